@@ -1,0 +1,601 @@
+package com.marketplace.buy.and.sell.free;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import c.a.a.t;
+import c.a.a.w.m;
+
+import com.framework.app.api.data.helper.JsonHelper;
+import com.framework.app.api.data.helper.UserSession;
+import com.squareup.picasso.x;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the accounts a user follows, 20 rows per request, with pull-to-refresh and a
+ * follow/unfollow button on each row. Several fields are static, so every instance of this
+ * fragment shares them.
+ */
+public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j{
+
+    SwipeRefreshLayout swipeRefresh;
+    RecyclerView recyclerView;
+    public static FollowingsAdapter followingsAdapter;
+    LinearLayoutManager layoutManager;
+
+    int page = 0;
+
+
+    LinearLayout emptyLayout;
+
+    int previousTotal = 0;
+    int visibleThreshold = 5;
+    int firstVisibleItem, visibleItemCount, lastVisibleItem;
+
+    ArrayList<HashMap<String, String>> followings = new ArrayList<>();
+    private boolean loading = true, refreshing = false;
+    /**
+     * Static guard. loadData sends a first request only while this is true. It is cleared when
+     * that request is sent and set back to true after every page response.
+     */
+    public static boolean isFirstLoad = true;
+    int padding;
+    /**
+     * Static, so every instance sends the user id passed to the most recent newInstance call.
+     */
+    public static String userId = "";
+
+    public static Context context;
+
+
+    /**
+     * Only the position goes into the arguments bundle. The user id is kept in the static userId
+     * field.
+     */
+    public static FollowingsFragment newInstance(int page, String userUd) {
+        FollowingsFragment fragment = new FollowingsFragment();
+        Bundle args = new Bundle();
+        args.putInt("position", page);
+        fragment.H1(args);
+
+        userId = userUd;
+        return fragment;
+    }
+
+    @Override
+    public void z0(Bundle savedInstanceState) {
+        super.z0(savedInstanceState);
+        int position = w().getInt("position");
+    }
+
+    @Override
+    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.followings, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        emptyLayout = (LinearLayout) view.findViewById(R.id.nullLay);
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
+        return view;
+    }
+
+
+    /**
+     * Pull-to-refresh resets paging to the first page. While a refresh is in flight, another pull
+     * only stops the spinner and sends no second request.
+     */
+    @Override
+    public void e() {
+        if(!refreshing){
+            page = 0;
+            previousTotal = 0;
+            refreshing = true;
+
+            showLoading();
+            loadFollowings(0);
+
+        } else {
+            swipeRefresh.setRefreshing(false);
+        }
+    }
+
+
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+        emptyLayout.setVisibility(View.GONE);
+
+        // Scroll-driven paging. loading stays true until the first visible position moves past
+        // previousTotal. Then page advances by one and the next block may be requested.
+        recyclerView.k(new RecyclerView.t() {
+
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                // do nothing
+            }
+
+
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+
+                visibleItemCount = FollowingsFragment.this.recyclerView.getChildCount();
+                firstVisibleItem = layoutManager.Y();
+                lastVisibleItem = layoutManager.Y1();
+
+                if (loading) {
+                    // previousTotal records the position at the last advance, so page is not
+                    // advanced again until the list scrolls further than that.
+                    if (firstVisibleItem > previousTotal) {
+                        loading = false;
+                        previousTotal = firstVisibleItem;
+                        page++;
+                    }
+
+                }
+                if (!loading && (firstVisibleItem - visibleItemCount) <= (lastVisibleItem + visibleThreshold)) {
+                    showLoading();
+                    loadFollowings(page);
+                    // Setting loading back to true stops this listener from requesting again until
+                    // the next advance of previousTotal.
+                    loading = true;
+                }
+            }
+        });
+        swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setColorSchemeColors(S().getColor(R.color.swipeColor));
+
+        Display display = r().getWindowManager().getDefaultDisplay();
+        int width = display.getWidth();
+        int half = width / 2;
+        int wid = width * 35 / 100;
+        // 10 dp converted to pixels, later applied on all four sides of each row's follow button.
+        padding = JoysaleApplication.dpToPx(r(), 10);
+
+        // context is static and is used by loadData's network check and by the adapter's intents,
+        // so it must be set before loadData runs.
+        context = r();
+        loadData();
+    }
+
+    private void showRefreshing() {
+
+        // Posted to the view's queue rather than called directly, so the spinner is switched on
+        // after pending work on swipeRefresh.
+        swipeRefresh.post(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefresh.setRefreshing(true);
+            }
+        });
+    }
+
+    private void showLoading() {
+        emptyLayout.setVisibility(View.GONE);
+        showRefreshing();
+    }
+
+    /**
+     * Sends a request only when the list is empty, the network is available and isFirstLoad is
+     * set. If rows already exist, the list is rebound without a request.
+     */
+    private void loadData() {
+        try {
+            if (followings.size() == 0) {
+
+                if (JoysaleApplication.isNetworkAvailable(context)) {
+
+                    if(isFirstLoad) {
+                        showLoading();
+                        loadFollowings(0);
+                        isFirstLoad = false;
+                    }
+
+                }
+
+                setupRecyclerView();
+
+            } else {
+                setupRecyclerView();
+                emptyLayout.setVisibility(View.GONE);
+            }
+
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * offset is a page index, not a row count. With the fixed limit of 20, page 3 asks for rows 60
+     * to 79.
+     */
+    private void loadFollowings(final int offset) {
+
+        m stringRequest = new m(1, "https://shop.example/api/Followingdetails",
+                new c.a.a.o.b_2<String>() {
+                    @Override
+
+                    public void a(String response) {
+                        Log.v("Followings", "getFollowingsRes=" + response);
+
+
+                        // After a pull-to-refresh, the old rows are dropped before the first page
+                        // is added, so a refresh does not keep stale rows.
+                        if(refreshing)
+                            followings.clear();
+
+                        ArrayList<HashMap<String, String>> followersArr = new ArrayList<>();
+                        followersArr.addAll(parseFollowings(response));
+                        if(!followings.contains(followersArr)){
+                            followings.addAll(followersArr);
+
+                        }
+
+                        Log.v("Followings", "followingsArr"+followings);
+
+                        // Clearing refreshing reopens pull-to-refresh. loading is set so the
+                        // scroll listener waits for the list to pass previousTotal, which was
+                        // reset to 0, before asking for the next page.
+                        if(refreshing)
+                        {
+                            refreshing = false;
+                            loading = true;
+                        }
+                        recyclerView.setVisibility(View.VISIBLE);
+                        swipeRefresh.setRefreshing(false);
+                        // followingsAdapter is static and is the instance bound in
+                        // setupRecyclerView. It holds the followings list itself, so notifying it
+                        // is enough.
+                        followingsAdapter.j();
+                        if (followings.size() == 0) {
+                            emptyLayout.setVisibility(View.VISIBLE);
+
+                        } else {
+                            emptyLayout.setVisibility(View.GONE);
+                        }
+                        // Set back after every response, so a later loadData call with an empty
+                        // list sends a new first request.
+                        isFirstLoad = true;
+                    }
+                },
+                new c.a.a.o.a_2() {
+
+                    // Errors are only printed. refreshing, loading and the spinner are left as
+                    // they are.
+                    @Override
+                    public void a(t error) {
+                        error.printStackTrace();
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> p() {
+                Map<String, String> params = new HashMap<>();
+                // The page index times 20 gives the row offset, matching the limit sent below.
+                int offsetValue = offset*20;
+                params.put("api_username", "marketplace");
+                params.put("api_password", "YOUR_API_PASSWORD");
+                params.put("user_id", userId);
+                params.put("offset", Integer.toString(offsetValue));
+                params.put("limit", "20");
+
+                Log.v("Followings", "getFollowingsParams=" + params);
+                return params;
+            }
+        };
+
+        JoysaleApplication.getInstance().addToRequestQueue(stringRequest);
+    }
+
+    /**
+     * Returns an empty list when the response is not JSON, has no "result" array, or its "status"
+     * is not "true" (case ignored). If a row fails part-way, the loop stops but the rows already
+     * parsed are returned.
+     */
+    private ArrayList<HashMap<String,String>> parseFollowings(String response) {
+        ArrayList<HashMap<String, String>> followers = new ArrayList<HashMap<String, String>>();
+
+        try {
+            JSONObject jsonResponse = new JSONObject(response);
+            // Read before the status check, so a response without "result" yields an empty list
+            // whatever its status.
+            JSONArray offerSet = jsonResponse.getJSONArray("result");
+
+            String status = JsonHelper.getString(jsonResponse, "status");
+
+
+            if(status.equalsIgnoreCase("true")) {
+
+                for (int i = 0; i < offerSet.length(); i++) {
+                    JSONObject offerObj = offerSet.getJSONObject(i);
+                    // This local shadows the static userId. The field is not changed here.
+                    String userId = JsonHelper.getString(offerObj, "user_id");
+                    String userName = JsonHelper.getString(offerObj, "user_name");
+                    String fullName = JsonHelper.getString(offerObj, "full_name");
+                    String status2 = JsonHelper.getString(offerObj, "status");
+                    String userImage = JsonHelper.getString(offerObj, "user_image");
+
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put("user_id", userId);
+                    map.put("user_name", userName);
+                    map.put("full_name", fullName);
+                    map.put("status", status2);
+                    map.put("user_image", userImage);
+
+
+                    followers.add(map);
+                }
+
+            }
+        } catch(JSONException e){
+            e.printStackTrace();
+        }catch(NullPointerException e){
+           e.printStackTrace();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+
+        return followers;
+    }
+
+
+
+    /**
+     * Builds a new layout manager and adapter on each call. The scroll listener reads
+     * layoutManager, so it must run before any scrolling.
+     */
+    private void setupRecyclerView() {
+        recyclerView.setHasFixedSize(true);
+
+        layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
+
+        followingsAdapter = new FollowingsAdapter(followings);
+        recyclerView.setAdapter(followingsAdapter);
+
+    }
+
+
+    /**
+     * Binds rows from the followings list. The follow button's look depends on membership in
+     * Profile.followingIds.
+     */
+    public class FollowingsAdapter extends RecyclerView.g_2<FollowingsAdapter.FollowingViewHolder>{
+
+        ArrayList<HashMap<String, String>> items;
+
+        public class FollowingViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+
+            ImageView userImage, followStatus;
+            TextView userName, location;
+
+            public FollowingViewHolder(View itemView) {
+                super(itemView);
+                userImage = (ImageView)itemView.findViewById(R.id.userImage);
+                followStatus = (ImageView)itemView.findViewById(R.id.followStatus);
+                userName = (TextView) itemView.findViewById(R.id.userName);
+                location = (TextView) itemView.findViewById(R.id.location);
+
+                followStatus.setOnClickListener(this);
+                userImage.setOnClickListener(this);
+            }
+
+            @Override
+            public void onClick(View v) {
+                 int id = v.getId();
+                 if (id == R.id.userImage) {
+                     Intent intent = new Intent(context, Profile.class);
+                     intent.putExtra("userId", items.get(s()).get("user_id"));
+                     FollowingsFragment.this.T1(intent);
+                 } else if (id == R.id.followStatus) {
+
+                     // The toggle updates Profile.followingIds and redraws before the server call,
+                     // so the button changes at once without waiting for a reply. Signed-out users
+                     // go to WelcomeActivity instead.
+                     if (UserSession.isLoggedIn()) {
+                         String userId = items.get(s()).get("user_id");
+                         if (Profile.followingIds.contains(userId)) {
+                             Profile.followingIds.remove(userId);
+                             FollowingsAdapter.this.j();
+                             unfollowUser(userId);
+
+                         } else {
+                             Profile.followingIds.add(userId);
+                             FollowingsAdapter.this.j();
+                             followUser(userId);
+                         }
+                     } else {
+                         Intent intent2 = new Intent(context, WelcomeActivity.class);
+                         FollowingsFragment.this.T1(intent2);
+                     }
+                 }
+            }
+        }
+
+        public FollowingsAdapter(ArrayList<HashMap<String, String>> items) {
+            this.items = items;
+        }
+
+        @Override
+        public FollowingViewHolder n(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.followers_list, parent, false);
+            FollowingViewHolder gridHolder = new FollowingViewHolder(view);
+            return gridHolder;
+        }
+
+        @Override
+        public void l(FollowingViewHolder holder, int position) {
+            HashMap<String, String> offerItem = items.get(position);
+            x userImgRequest = com.squareup.picasso.t.h().l(offerItem.get("user_image"));
+            userImgRequest.i(R.drawable.appicon);
+
+            userImgRequest.d(R.drawable.appicon);
+            userImgRequest.f(holder.userImage);
+
+            holder.userName.setText(offerItem.get("full_name"));
+            holder.location.setText(offerItem.get("user_name"));
+
+            // The signed-in user's own row never shows a follow button.
+            if (offerItem.get("user_id").equals(UserSession.getUserId())) {
+                holder.followStatus.setVisibility(View.GONE);
+            } else {
+                holder.followStatus.setVisibility(View.VISIBLE);
+                // Both branches set the image and the background, so a recycled row never keeps
+                // the other state's drawables.
+                if (Profile.followingIds.contains(offerItem.get("user_id"))) {
+                    holder.followStatus.setImageResource(R.drawable.unfollow);
+                    holder.followStatus.setBackgroundDrawable(FollowingsFragment.this.S().getDrawable(R.drawable.unfollow_bg));
+
+                } else {
+                    holder.followStatus.setBackgroundDrawable(FollowingsFragment.this.S().getDrawable(R.drawable.follow_bg));
+                    holder.followStatus.setImageResource(R.drawable.follow);
+
+                }
+            }
+
+
+            // Applied after the background, because a new background drawable can replace the
+            // view's padding with its own.
+            holder.followStatus.setPadding(padding, padding, padding, padding);
+        }
+
+        @Override
+        public int e() {
+            return items.size();
+        }
+    }
+
+    /**
+     * Posts the signed-in user's id as user_id and the target as follow_id. Errors are only
+     * printed, and the local toggle made in onClick is not reverted.
+     */
+    private void unfollowUser(final String userId){
+        m stringRequest = new m(1, "https://shop.example/api/Unfollowuser",
+                new c.a.a.o.b_2<String>() {
+                    @Override
+
+                    public void a(String response) {
+                        try {
+
+                            JSONObject jsonResponse = new JSONObject(response);
+                            String status = JsonHelper.getString(jsonResponse, "status");
+                            if(status.equalsIgnoreCase("true")){
+                                Log.v("Followings", "status true");
+                                Profile.followingIds.remove(FollowingsFragment.userId);
+                                followingsAdapter.j();
+                                //unfollow
+                            }
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                },
+                new c.a.a.o.a_2() {
+
+                    @Override
+                    public void a(t error) {
+                        error.printStackTrace();
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> p() {
+                Map<String, String> params = new HashMap<>();
+                params.put("api_username", "marketplace");
+                params.put("api_password", "YOUR_API_PASSWORD");
+                params.put("user_id", UserSession.getUserId());
+                params.put("follow_id", userId);
+
+
+                return params;
+            }
+        };
+
+        JoysaleApplication.getInstance().addToRequestQueue(stringRequest);
+
+    }
+
+
+    /**
+     * Same request shape as unfollowUser, sent to the follow endpoint. Errors are only printed,
+     * and the local toggle is kept.
+     */
+    private void followUser(final String userId){
+        m stringRequest = new m(1, "https://shop.example/api/Followuser",
+                new c.a.a.o.b_2<String>() {
+                    @Override
+
+                    public void a(String response) {
+                        try {
+
+                            JSONObject jsonResponse = new JSONObject(response);
+                            String status = JsonHelper.getString(jsonResponse, "status");
+                            if(status.equalsIgnoreCase("true")){
+                                Log.v("Followings", "status true");
+                                Profile.followingIds.add(FollowingsFragment.userId);
+                                followingsAdapter.j();
+                                //follow
+                            }
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                },
+                new c.a.a.o.a_2() {
+
+                    @Override
+                    public void a(t error) {
+                        error.printStackTrace();
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> p() {
+                Map<String, String> params = new HashMap<>();
+                params.put("api_username", "marketplace");
+                params.put("api_password", "YOUR_API_PASSWORD");
+                params.put("user_id", UserSession.getUserId());
+                params.put("follow_id", userId);
+
+
+                return params;
+            }
+        };
+
+        JoysaleApplication.getInstance().addToRequestQueue(stringRequest);
+
+    }
+}
