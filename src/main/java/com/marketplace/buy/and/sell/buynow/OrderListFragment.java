@@ -25,7 +25,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import app.common.helper.SaleParser;
-import app.common.helper.SessionManager;
+import com.framework.app.api.data.helper.UserSession;
 
 import com.marketplace.buy.and.sell.free.JoysaleApplication;
 import com.marketplace.buy.and.sell.free.R;
@@ -276,7 +276,7 @@ public class OrderListFragment extends Fragment implements
 
                 salaryMap.put("api_username", "YOUR_API_USERNAME");
                 salaryMap.put("api_password", "YOUR_API_PASSWORD");
-                salaryMap.put("user_id", SessionManager.getUserId());
+                salaryMap.put("user_id", UserSession.getUserId());
                 salaryMap.put("offset", String.valueOf(start));
                 salaryMap.put("limit", String.valueOf(20));
 
@@ -345,7 +345,7 @@ public class OrderListFragment extends Fragment implements
                 holder = new OrderViewHolder();
                 holder.image = (ImageView) row.findViewById(R.id.myitemImage);
                 holder.itemName = (TextView) row.findViewById(R.id.itemname);
-                holder.dateView = (TextView) row.findViewById(com.appsflyer.R.id.time);
+                holder.dateView = (TextView) row.findViewById(R.id.time);
                 holder.statusView = (TextView) row.findViewById(R.id.orderstatus);
                 row.setTag(holder);
             } else {

@@ -17,10 +17,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
-import com.shared.app.core.data.helper.JsonParser;
-import com.shared.app.core.data.helper.SessionUtils;
+import com.framework.app.api.data.helper.ResponseParser;
+import com.framework.app.api.data.helper.UserSession;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -68,17 +68,17 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.t0(savedInstanceState);
-		listView = (ListView) b0().findViewById(R.id.listView);
-		progressView = (AVLoadingIndicatorView) b0().findViewById(R.id.progress);
-		emptyLayout = (LinearLayout) b0().findViewById(R.id.nullLay);
-		refreshLayout = (SwipeRefreshLayout) b0().findViewById(R.id.swipeLayout);
+		super.onActivityCreated(savedInstanceState);
+		listView = (ListView) getView().findViewById(R.id.listView);
+		progressView = (AVLoadingIndicatorView) getView().findViewById(R.id.progress);
+		emptyLayout = (LinearLayout) getView().findViewById(R.id.nullLay);
+		refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeLayout);
 
-		context = r();
+		context = getActivity();
 
-		refreshLayout.setColorSchemeColors(S().getColor(R.color.swipeColor));
+		refreshLayout.setColorSchemeColors(getResources().getColor(R.color.swipeColor));
 		refreshLayout.setOnRefreshListener(this);
 
 		// exchanges is static and shared with the adapter, so it is emptied before each first
@@ -89,16 +89,16 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 
 		// The adapter keeps the same list object, so rows added to exchanges appear after
 		// notifyDataSetChanged.
-		adapter = new FailedExchangeAdapter(r(), exchanges);
+		adapter = new FailedExchangeAdapter(getActivity(), exchanges);
 		listView.setAdapter(adapter);
 	}
 
 	private void loadFailedExchanges()
 	{
-		c.a.a.w.m failedexchangeRequest = new c.a.a.w.m(1, "https://backend.example/api/myexchanges", new c.a.a.o.b_2<String>(){
+		com.android.volley.toolbox.StringRequest failedexchangeRequest = new com.android.volley.toolbox.StringRequest(1, "https://backend.example/api/myexchanges", new com.android.volley.Response.Listener<String>(){
 
 			@Override
-			public void a(final String onSuccessResponse)
+			public void onResponse(final String onSuccessResponse)
 			{
 				Log.v("FailedExchange", "getFailedExchangesRes=" + onSuccessResponse);
 
@@ -112,7 +112,7 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 						public void run()
 						{
 							ArrayList<HashMap<String, String>> _exchanges = new ArrayList<HashMap<String, String>>();
-							JsonParser jsonParser = new JsonParser(context);
+							ResponseParser jsonParser = new ResponseParser(context);
 
 							_exchanges.addAll(jsonParser.parseExchanges(onSuccessResponse));
 
@@ -141,30 +141,30 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 				// Marks the load complete so onRefresh accepts the next swipe.
 				loaded = true;
 			}
-		},new c.a.a.o.a_2(){
+		},new com.android.volley.Response.ErrorListener(){
             // The error callback only prints the trace. loaded stays false, so later swipes just
             // stop the spinner and send no new request.
             @Override
-            public void a(t error)
+            public void onErrorResponse(VolleyError error)
             {
                 error.printStackTrace();
             }
         }){
 
             @Override
-            protected Map<String, String> p()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("api_username", "marketplace");
                 params.put("api_password", "YOUR_API_PASSWORD");
-                params.put("user_id", SessionUtils.getUserId());
+                params.put("user_id", UserSession.getUserId());
                 params.put("type", "failed");
 
                 return params;
             }
         };
 
-		JoysaleApplication.j().a(failedexchangeRequest);
+		JoysaleApplication.getInstance().addToRequestQueue(failedexchangeRequest);
 	}
 
 	/**
@@ -203,9 +203,9 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 	}
 
 	@Override
-	public void z0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.z0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 	public class FailedExchangeAdapter extends BaseAdapter {
 		private Context context;
@@ -285,8 +285,8 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 				Picasso.get().load(item.get("mitem_image")).into(holder.myItemImage);
 
 				RequestCreator requestCreator = Picasso.get().load(item.get("exchanger_image"));
-				requestCreator.i(R.drawable.appicon);
-				requestCreator.d(R.drawable.appicon);
+				requestCreator.placeholder(R.drawable.appicon);
+				requestCreator.error(R.drawable.appicon);
 				requestCreator.into(holder.userImage);
 
 				holder.myItemName.setText(item.get("mitem_name"));
@@ -296,21 +296,21 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 				holder.statusText.setVisibility(View.VISIBLE);
 
 				if(item.get("status").equalsIgnoreCase("Failed")) {
-					holder.statusText.setText(Z(R.string.failed));
+					holder.statusText.setText(getString(R.string.failed));
 				} else if(item.get("status").equalsIgnoreCase("Cancelled")) {
-					holder.statusText.setText(Z(R.string.cancelled));
+					holder.statusText.setText(getString(R.string.cancelled));
 				} else if(item.get("status").equalsIgnoreCase("Declined")) {
-					holder.statusText.setText(Z(R.string.declined));
+					holder.statusText.setText(getString(R.string.declined));
 				}
 
 				holder.viewButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						Intent intent = new Intent(r(), ExchangeView.class);
+						Intent intent = new Intent(getActivity(), ExchangeView.class);
 						intent.putExtra("data", exchanges.get(position));
 						intent.putExtra("position", position);
 						intent.putExtra("type", item.get("type"));
-						T1(intent);
+						startActivity(intent);
 					}
 				});
 

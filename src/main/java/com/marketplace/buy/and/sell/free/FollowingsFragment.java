@@ -17,12 +17,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.t;
-import c.a.a.w.m;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.framework.app.api.data.helper.JsonHelper;
 import com.framework.app.api.data.helper.UserSession;
-import com.squareup.picasso.x;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * follow/unfollow button on each row. Several fields are static, so every instance of this
  * fragment shares them.
  */
-public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j{
+public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
 
     SwipeRefreshLayout swipeRefresh;
     RecyclerView recyclerView;
@@ -77,20 +77,20 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
         FollowingsFragment fragment = new FollowingsFragment();
         Bundle args = new Bundle();
         args.putInt("position", page);
-        fragment.H1(args);
+        fragment.setArguments(args);
 
         userId = userUd;
         return fragment;
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        int position = w().getInt("position");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int position = getArguments().getInt("position");
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.followings, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         emptyLayout = (LinearLayout) view.findViewById(R.id.nullLay);
@@ -104,7 +104,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
      * only stops the spinner and sends no second request.
      */
     @Override
-    public void e() {
+    public void onRefresh() {
         if(!refreshing){
             page = 0;
             previousTotal = 0;
@@ -121,26 +121,26 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
 
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         emptyLayout.setVisibility(View.GONE);
 
         // Scroll-driven paging. loading stays true until the first visible position moves past
         // previousTotal. Then page advances by one and the next block may be requested.
-        recyclerView.k(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // do nothing
             }
 
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 visibleItemCount = FollowingsFragment.this.recyclerView.getChildCount();
-                firstVisibleItem = layoutManager.Y();
-                lastVisibleItem = layoutManager.Y1();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 if (loading) {
                     // previousTotal records the position at the last advance, so page is not
@@ -162,18 +162,18 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
             }
         });
         swipeRefresh.setOnRefreshListener(this);
-        swipeRefresh.setColorSchemeColors(S().getColor(R.color.swipeColor));
+        swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.swipeColor));
 
-        Display display = r().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int half = width / 2;
         int wid = width * 35 / 100;
         // 10 dp converted to pixels, later applied on all four sides of each row's follow button.
-        padding = JoysaleApplication.dpToPx(r(), 10);
+        padding = JoysaleApplication.dpToPx(getActivity(), 10);
 
         // context is static and is used by loadData's network check and by the adapter's intents,
         // so it must be set before loadData runs.
-        context = r();
+        context = getActivity();
         loadData();
     }
 
@@ -233,11 +233,11 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
      */
     private void loadFollowings(final int offset) {
 
-        m stringRequest = new m(1, "https://shop.example/api/Followingdetails",
-                new c.a.a.o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://shop.example/api/Followingdetails",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
 
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.v("Followings", "getFollowingsRes=" + response);
 
 
@@ -268,7 +268,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
                         // followingsAdapter is static and is the instance bound in
                         // setupRecyclerView. It holds the followings list itself, so notifying it
                         // is enough.
-                        followingsAdapter.j();
+                        followingsAdapter.notifyDataSetChanged();
                         if (followings.size() == 0) {
                             emptyLayout.setVisibility(View.VISIBLE);
 
@@ -280,18 +280,18 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
                         isFirstLoad = true;
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
 
                     // Errors are only printed. refreshing, loading and the spinner are left as
                     // they are.
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> p() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The page index times 20 gives the row offset, matching the limit sent below.
                 int offsetValue = offset*20;
@@ -382,11 +382,11 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
      * Binds rows from the followings list. The follow button's look depends on membership in
      * Profile.followingIds.
      */
-    public class FollowingsAdapter extends RecyclerView.g_2<FollowingsAdapter.FollowingViewHolder>{
+    public class FollowingsAdapter extends RecyclerView.Adapter<FollowingsAdapter.FollowingViewHolder>{
 
         ArrayList<HashMap<String, String>> items;
 
-        public class FollowingViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+        public class FollowingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             ImageView userImage, followStatus;
             TextView userName, location;
@@ -407,28 +407,28 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
                  int id = v.getId();
                  if (id == R.id.userImage) {
                      Intent intent = new Intent(context, Profile.class);
-                     intent.putExtra("userId", items.get(s()).get("user_id"));
-                     FollowingsFragment.this.T1(intent);
+                     intent.putExtra("userId", items.get(getAdapterPosition()).get("user_id"));
+                     FollowingsFragment.this.startActivity(intent);
                  } else if (id == R.id.followStatus) {
 
                      // The toggle updates Profile.followingIds and redraws before the server call,
                      // so the button changes at once without waiting for a reply. Signed-out users
                      // go to WelcomeActivity instead.
                      if (UserSession.isLoggedIn()) {
-                         String userId = items.get(s()).get("user_id");
+                         String userId = items.get(getAdapterPosition()).get("user_id");
                          if (Profile.followingIds.contains(userId)) {
                              Profile.followingIds.remove(userId);
-                             FollowingsAdapter.this.j();
+                             FollowingsAdapter.this.notifyDataSetChanged();
                              unfollowUser(userId);
 
                          } else {
                              Profile.followingIds.add(userId);
-                             FollowingsAdapter.this.j();
+                             FollowingsAdapter.this.notifyDataSetChanged();
                              followUser(userId);
                          }
                      } else {
                          Intent intent2 = new Intent(context, WelcomeActivity.class);
-                         FollowingsFragment.this.T1(intent2);
+                         FollowingsFragment.this.startActivity(intent2);
                      }
                  }
             }
@@ -439,7 +439,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
         }
 
         @Override
-        public FollowingViewHolder n(ViewGroup parent, int viewType) {
+        public FollowingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.followers_list, parent, false);
             FollowingViewHolder gridHolder = new FollowingViewHolder(view);
@@ -447,13 +447,13 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
         }
 
         @Override
-        public void l(FollowingViewHolder holder, int position) {
+        public void onBindViewHolder(FollowingViewHolder holder, int position) {
             HashMap<String, String> offerItem = items.get(position);
-            x userImgRequest = com.squareup.picasso.t.h().l(offerItem.get("user_image"));
-            userImgRequest.i(R.drawable.appicon);
+            RequestCreator userImgRequest = com.squareup.picasso.Picasso.get().load(offerItem.get("user_image"));
+            userImgRequest.placeholder(R.drawable.appicon);
 
-            userImgRequest.d(R.drawable.appicon);
-            userImgRequest.f(holder.userImage);
+            userImgRequest.error(R.drawable.appicon);
+            userImgRequest.into(holder.userImage);
 
             holder.userName.setText(offerItem.get("full_name"));
             holder.location.setText(offerItem.get("user_name"));
@@ -467,10 +467,10 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
                 // the other state's drawables.
                 if (Profile.followingIds.contains(offerItem.get("user_id"))) {
                     holder.followStatus.setImageResource(R.drawable.unfollow);
-                    holder.followStatus.setBackgroundDrawable(FollowingsFragment.this.S().getDrawable(R.drawable.unfollow_bg));
+                    holder.followStatus.setBackgroundDrawable(FollowingsFragment.this.getResources().getDrawable(R.drawable.unfollow_bg));
 
                 } else {
-                    holder.followStatus.setBackgroundDrawable(FollowingsFragment.this.S().getDrawable(R.drawable.follow_bg));
+                    holder.followStatus.setBackgroundDrawable(FollowingsFragment.this.getResources().getDrawable(R.drawable.follow_bg));
                     holder.followStatus.setImageResource(R.drawable.follow);
 
                 }
@@ -483,7 +483,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
     }
@@ -493,19 +493,19 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
      * printed, and the local toggle made in onClick is not reverted.
      */
     private void unfollowUser(final String userId){
-        m stringRequest = new m(1, "https://shop.example/api/Unfollowuser",
-                new c.a.a.o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://shop.example/api/Unfollowuser",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
 
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
 
                             JSONObject jsonResponse = new JSONObject(response);
                             String status = JsonHelper.getString(jsonResponse, "status");
                             if(status.equalsIgnoreCase("true")){
                                 Log.v("Followings", "status true");
-                                Profile.followingIds.remove(FollowingsFragment.userId);
-                                followingsAdapter.j();
+                                Profile.followingIds.remove(userId);
+                                followingsAdapter.notifyDataSetChanged();
                                 //unfollow
                             }
 
@@ -518,16 +518,16 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
                         }
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> p() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("api_username", "marketplace");
                 params.put("api_password", "YOUR_API_PASSWORD");
@@ -549,19 +549,19 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
      * and the local toggle is kept.
      */
     private void followUser(final String userId){
-        m stringRequest = new m(1, "https://shop.example/api/Followuser",
-                new c.a.a.o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://shop.example/api/Followuser",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
 
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
 
                             JSONObject jsonResponse = new JSONObject(response);
                             String status = JsonHelper.getString(jsonResponse, "status");
                             if(status.equalsIgnoreCase("true")){
                                 Log.v("Followings", "status true");
-                                Profile.followingIds.add(FollowingsFragment.userId);
-                                followingsAdapter.j();
+                                Profile.followingIds.add(userId);
+                                followingsAdapter.notifyDataSetChanged();
                                 //follow
                             }
 
@@ -574,16 +574,16 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.j
                         }
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> p() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("api_username", "marketplace");
                 params.put("api_password", "YOUR_API_PASSWORD");

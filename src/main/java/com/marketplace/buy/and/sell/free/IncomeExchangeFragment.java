@@ -18,12 +18,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.t;
-import c.a.a.w.m;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.framework.app.api.data.helper.ResponseParser;
 import com.framework.app.api.data.helper.UserSession;
-import com.squareup.picasso.x;
+import com.squareup.picasso.RequestCreator;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Map;
  * Shows the signed-in user's incoming exchanges in a ListView with pull-to-refresh. incomingList,
  * exchangeAdapter and context are static, so all instances share them.
  */
-public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayout.j {
+public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     ListView listView;
     LinearLayout emptyLayout;
     AVLoadingIndicatorView loadingIndicator;
@@ -52,12 +52,12 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
     public static Context context;
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v("IncomeExchange", "onCreateView");
         View view = inflater.inflate(R.layout.exchangefragment, container, false);
 
@@ -69,7 +69,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
      * Otherwise the spinner is stopped straight away.
      */
     @Override
-    public void e() {
+    public void onRefresh() {
         if(!loading && loaded){
             loading = true;
             updateViews();
@@ -80,17 +80,17 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        listView = (ListView) b0().findViewById(R.id.listView);
-        loadingIndicator = (AVLoadingIndicatorView) b0().findViewById(R.id.progress);
-        emptyLayout = (LinearLayout) b0().findViewById(R.id.nullLay);
-        swipeRefresh = (SwipeRefreshLayout) b0().findViewById(R.id.swipeLayout);
+        listView = (ListView) getView().findViewById(R.id.listView);
+        loadingIndicator = (AVLoadingIndicatorView) getView().findViewById(R.id.progress);
+        emptyLayout = (LinearLayout) getView().findViewById(R.id.nullLay);
+        swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipeLayout);
 
         Log.v("IncomeExchange", "onActivityCreated");
-        context = r();
-        swipeRefresh.setColorSchemeColors(S().getColor(R.color.swipeColor));
+        context = getActivity();
+        swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.swipeColor));
         swipeRefresh.setOnRefreshListener(this);
         // The shared static list is emptied on every setup, so rows from an earlier instance are
         // not shown.
@@ -98,7 +98,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
         updateViews();
         loadIncomeExchanges();
 
-        exchangeAdapter = new ExchangeAdapter(r(), incomingList);
+        exchangeAdapter = new ExchangeAdapter(getActivity(), incomingList);
         listView.setAdapter(exchangeAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -112,7 +112,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
                     intent.putExtra("data", incomingList.get(position));
                     intent.putExtra("position", position);
                     intent.putExtra("type", incomingList.get(position).get("type"));
-                    T1(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -143,11 +143,11 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
 
     private void loadIncomeExchanges() {
 
-        m myrequest = new m(1, "https://shop.example/api/myexchanges",
-                new c.a.a.o.b_2<String>() {
+        StringRequest myrequest = new StringRequest(1, "https://shop.example/api/myexchanges",
+                new com.android.volley.Response.Listener<String>() {
 
                     @Override
-                    public void a(final String response) {
+                    public void onResponse(final String response) {
                         Log.v("IncomeExchange", "getIncomeExchangesRes=" + response);
 
                         // When the request came from a pull, the old rows are dropped before the
@@ -196,15 +196,15 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
 
                     }
                 },
-                new c.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                     }
                 }
         ){
             @Override
-            protected Map<String, String> p() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Cleared again when the request body is built, so a pull cannot start while this
                 // request is pending.
@@ -295,13 +295,13 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
                 } else {
                     holder.viewButton.setVisibility(View.VISIBLE);
                 }
-                com.squareup.picasso.t.h().l(this.items.get(position).get("eitem_image")).f(holder.exItemImage);
-                com.squareup.picasso.t.h().l(this.items.get(position).get("mitem_image")).f(holder.myItemImage);
-                x userImgRequest = com.squareup.picasso.t.h().l(this.items.get(position).get("exchanger_image"));
-                userImgRequest.i(R.drawable.appicon);
+                com.squareup.picasso.Picasso.get().load(this.items.get(position).get("eitem_image")).into(holder.exItemImage);
+                com.squareup.picasso.Picasso.get().load(this.items.get(position).get("mitem_image")).into(holder.myItemImage);
+                RequestCreator userImgRequest = com.squareup.picasso.Picasso.get().load(this.items.get(position).get("exchanger_image"));
+                userImgRequest.placeholder(R.drawable.appicon);
 
-                userImgRequest.d(R.drawable.appicon);
-                userImgRequest.f(holder.userImage);
+                userImgRequest.error(R.drawable.appicon);
+                userImgRequest.into(holder.userImage);
                 holder.myItemName.setText(this.items.get(position).get("mitem_name"));
                 holder.exItemName.setText(this.items.get(position).get("eitem_name"));
                 holder.userName.setText(this.items.get(position).get("exchanger_name"));
@@ -310,12 +310,12 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
                 if (this.items.get(position).get("status").equals("Pending")) {
                     holder.status2.setVisibility(View.VISIBLE);
                     holder.status.setVisibility(View.GONE);
-                    holder.status2.setText(IncomeExchangeFragment.this.Z(R.string.pending));
+                    holder.status2.setText(IncomeExchangeFragment.this.getString(R.string.pending));
 
                 }else {
                     holder.status.setVisibility(View.VISIBLE);
                     holder.status2.setVisibility(View.GONE);
-                    holder.status.setText(IncomeExchangeFragment.this.Z(R.string.accepted));
+                    holder.status.setText(IncomeExchangeFragment.this.getString(R.string.accepted));
                 }
 
                 // The listener is replaced on every bind, so a recycled row opens the exchange at
@@ -327,7 +327,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
                         intent.putExtra("data", items.get(position));
                         intent.putExtra("position", position);
                         intent.putExtra("type", items.get(position).get("type"));
-                        IncomeExchangeFragment.this.T1(intent);
+                        IncomeExchangeFragment.this.startActivity(intent);
                     }
                 });
 
