@@ -80,9 +80,8 @@ public class AppTest {
         FragmentActivity main = Robolectric.setupActivity(MainActivity.class);
         waitUntil(() -> shop.received.size() == 4);
         assertEquals(4, main.getSupportFragmentManager().getFragments().size());
-        assertEquals(Arrays.asList("mysales", "myexchanges", "myexchanges", "Followingdetails"),
-                shop.received.stream().map(r -> r.get("path")).sorted((a, b) -> order(a) - order(b))
-                        .collect(Collectors.toList()));
+        assertEquals(Arrays.asList("Followingdetails", "myexchanges", "myexchanges", "mysales"),
+                shop.received.stream().map(r -> r.get("path")).sorted().collect(Collectors.toList()));
         assertTrue(shop.received.stream().allMatch(r -> r.get("user_id").equals("1")));
     }
 
@@ -270,7 +269,7 @@ public class AppTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 25);
         list.scrollToPosition(0);
         settle();
-        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.followingsScreen)).onRefresh();
+        refresh(main, R.id.followingsScreen);
         waitUntil(() -> sent("Followingdetails", "offset").size() == 3 && list.getAdapter().getItemCount() == 20);
         assertEquals(Arrays.asList("0", "20", "0"), sent("Followingdetails", "offset"));
     }
@@ -429,10 +428,6 @@ public class AppTest {
             return shop.received.stream().filter(r -> r.get("path").equals(path)).map(r -> r.get(key))
                     .collect(Collectors.toList());
         }
-    }
-
-    private static int order(String path) {
-        return Arrays.asList("mysales", "myexchanges", "Followingdetails").indexOf(path);
     }
 
     private static void waitUntil(BooleanSupplier done) {
