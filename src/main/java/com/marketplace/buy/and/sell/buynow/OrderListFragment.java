@@ -136,9 +136,9 @@ public class OrderListFragment extends Fragment implements
         // A second swipe while a refresh is still in flight sends no new request; it only hides
         // the swipe spinner.
         if (!isRefreshing) {
-            isRefreshing = true;
-            page = 0;
             if (JoysaleApplication.isNetworkAvailable(getActivity())) {
+                isRefreshing = true;
+                page = 0;
                 showLoadingState();
                 loadOrders(0);
             } else {
@@ -236,7 +236,7 @@ public class OrderListFragment extends Fragment implements
                         SaleParser salePrasr = new SaleParser(context);
                         saleAry.addAll(salePrasr
                                 .parse(respString));
-                        if(!orders.contains(saleAry)) {
+                        if(!orders.containsAll(saleAry)) {
                             orders.addAll(saleAry);
                             Log.v("MySale", "Saleary=" + orders);
                         }
@@ -263,6 +263,9 @@ public class OrderListFragment extends Fragment implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                progressIndicator.setVisibility(View.GONE);
+                isRefreshing = false;
+                refreshLayout.setRefreshing(false);
             }
         }) {
 
@@ -357,6 +360,7 @@ public class OrderListFragment extends Fragment implements
             // held.
             try {
                 HashMap<String, String> order = orders.get(position);
+                orderDate = "";
                 if (order.get("status").equalsIgnoreCase("shipped")) {
                     holder.statusView.setVisibility(View.VISIBLE);
                     holder.statusView.setText(getString(R.string.item_shipped));
@@ -471,8 +475,9 @@ public class OrderListFragment extends Fragment implements
                     }
                     holder.dateView.setText(getString(R.string.order_on) + " "+orderDate);
                 } else {
-                    // An unrecognised status hides the badge and leaves the date text untouched.
+                    // An unrecognised status hides the badge and clears the date text.
                     holder.statusView.setVisibility(View.GONE);
+                    holder.dateView.setText("");
 
                 }
 

@@ -116,7 +116,7 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 
 							_exchanges.addAll(jsonParser.parseExchanges(onSuccessResponse));
 
-							if(!exchanges.contains(_exchanges))
+							if(!exchanges.containsAll(_exchanges))
 								exchanges.addAll(_exchanges);
 						}});
 
@@ -142,12 +142,16 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 				loaded = true;
 			}
 		},new com.android.volley.Response.ErrorListener(){
-            // The error callback only prints the trace. loaded stays false, so later swipes just
-            // stop the spinner and send no new request.
+            // The error callback stops the spinners and marks the load finished, so the next swipe
+            // sends a new request.
             @Override
             public void onErrorResponse(VolleyError error)
             {
                 error.printStackTrace();
+                progressView.setVisibility(View.GONE);
+                loading = false;
+                refreshLayout.setRefreshing(false);
+                loaded = true;
             }
         }){
 
@@ -168,7 +172,7 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 	}
 
 	/**
-	 * Clearing loaded makes onRefresh ignore further swipes until the success callback sets it
+	 * Clearing loaded makes onRefresh ignore further swipes until a response or an error sets it
 	 * again. With cached rows, the list stays up and the swipe spinner shows. With no rows, the
 	 * progress view covers the list.
 	 */

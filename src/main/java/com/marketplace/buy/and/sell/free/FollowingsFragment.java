@@ -57,21 +57,20 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
     private boolean loading = true, refreshing = false;
     /**
      * Static guard. loadData sends a first request only while this is true. It is cleared when
-     * that request is sent and set back to true after every page response.
+     * that request is sent and set back to true after every page response or error.
      */
     public static boolean isFirstLoad = true;
     int padding;
     /**
-     * Static, so every instance sends the user id passed to the most recent newInstance call.
+     * The user whose followings this instance lists, read from the arguments in onCreate.
      */
-    public static String userId = "";
+    public String userId = "";
 
     public static Context context;
 
 
     /**
-     * Only the position goes into the arguments bundle. The user id is kept in the static userId
-     * field.
+     * The position and the user id go into the arguments bundle.
      */
     public static FollowingsFragment newInstance(int page, String userUd) {
         FollowingsFragment fragment = new FollowingsFragment();
@@ -79,7 +78,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
         args.putInt("position", page);
         fragment.setArguments(args);
 
-        userId = userUd;
+        args.putString("userId", userUd);
         return fragment;
     }
 
@@ -87,6 +86,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int position = getArguments().getInt("position");
+        userId = getArguments().getString("userId");
     }
 
     @Override
@@ -125,8 +125,8 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
         super.onActivityCreated(savedInstanceState);
         emptyLayout.setVisibility(View.GONE);
 
-        // Scroll-driven paging. loading stays true until the first visible position moves past
-        // previousTotal. Then page advances by one and the next block may be requested.
+        // Scroll-driven paging. loading stays true until the item count grows past previousTotal.
+        // Then page advances by one and the next block may be requested near the end.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -143,16 +143,16 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 if (loading) {
-                    // previousTotal records the position at the last advance, so page is not
-                    // advanced again until the list scrolls further than that.
-                    if (firstVisibleItem > previousTotal) {
+                    // previousTotal records the item count at the last advance, so page is not
+                    // advanced again until another block has arrived.
+                    if (layoutManager.getItemCount() > previousTotal) {
                         loading = false;
-                        previousTotal = firstVisibleItem;
+                        previousTotal = layoutManager.getItemCount();
                         page++;
                     }
 
                 }
-                if (!loading && (firstVisibleItem - visibleItemCount) <= (lastVisibleItem + visibleThreshold)) {
+                if (!loading && (layoutManager.getItemCount() - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
                     showLoading();
                     loadFollowings(page);
                     // Setting loading back to true stops this listener from requesting again until
@@ -282,11 +282,14 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
                 },
                 new com.android.volley.Response.ErrorListener() {
 
-                    // Errors are only printed. refreshing, loading and the spinner are left as
-                    // they are.
+                    // On an error the spinner stops, pull-to-refresh reopens and a later loadData
+                    // may send a first request again. loading is left as it is.
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        swipeRefresh.setRefreshing(false);
+                        refreshing = false;
+                        isFirstLoad = true;
                     }
                 }
         ) {
@@ -330,7 +333,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
 
                 for (int i = 0; i < offerSet.length(); i++) {
                     JSONObject offerObj = offerSet.getJSONObject(i);
-                    // This local shadows the static userId. The field is not changed here.
+                    // This local shadows the field userId. The field is not changed here.
                     String userId = JsonHelper.getString(offerObj, "user_id");
                     String userName = JsonHelper.getString(offerObj, "user_name");
                     String fullName = JsonHelper.getString(offerObj, "full_name");
@@ -489,8 +492,8 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Posts the signed-in user's id as user_id and the target as follow_id. Errors are only
-     * printed, and the local toggle made in onClick is not reverted.
+     * Posts the signed-in user's id as user_id and the target as follow_id. On an error the local
+     * toggle made in onClick is reverted.
      */
     private void unfollowUser(final String userId){
         StringRequest stringRequest = new StringRequest(1, "https://shop.example/api/Unfollowuser",
@@ -523,6 +526,8 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        Profile.followingIds.add(userId);
+                        followingsAdapter.notifyDataSetChanged();
                     }
                 }
         ) {
@@ -545,8 +550,8 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
 
 
     /**
-     * Same request shape as unfollowUser, sent to the follow endpoint. Errors are only printed,
-     * and the local toggle is kept.
+     * Same request shape as unfollowUser, sent to the follow endpoint. On an error the local
+     * toggle is reverted.
      */
     private void followUser(final String userId){
         StringRequest stringRequest = new StringRequest(1, "https://shop.example/api/Followuser",
@@ -579,6 +584,8 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        Profile.followingIds.remove(userId);
+                        followingsAdapter.notifyDataSetChanged();
                     }
                 }
         ) {

@@ -159,7 +159,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
                             public void run() {
                                 ArrayList<HashMap<String, String>> contentList = new ArrayList<>();
                                 contentList.addAll(new ResponseParser(context).parseExchanges(response));
-                                if (!incomingList.contains(contentList)) {
+                                if (!incomingList.containsAll(contentList)) {
                                     incomingList.addAll(contentList);
                                     Log.v("IncomeExchange", "incomingAry=" + incomingList);
                                 }
@@ -200,6 +200,10 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        loadingIndicator.setVisibility(View.GONE);
+                        loading = false;
+                        swipeRefresh.setRefreshing(false);
+                        loaded = true;
                     }
                 }
         ){

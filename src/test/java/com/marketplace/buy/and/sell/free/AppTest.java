@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -84,6 +85,22 @@ public class AppTest {
         assertTrue(shop.received.stream().allMatch(r -> r.get("user_id").equals("1")));
     }
 
+    @Test
+    public void rotatingWhileTheListsLoadShowsEachRowOnce() throws Exception {
+        sale("Oak desk", "paid");
+        exchange("2", "1", "incoming", "Pending", "Records", "Turntable");
+        exchange("3", "1", "failed", "Failed", "Phones", "Speaker");
+        MainActivity main;
+        synchronized (data) { // the shop answers once the screen has turned
+            main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        }
+        waitUntil(() -> sent("mysales", "offset").size() >= 2 && sent("myexchanges", "type").size() == 4);
+        settle();
+        for (int screen : new int[] {R.id.salesScreen, R.id.incomingScreen, R.id.failedScreen}) {
+            assertEquals(1, list(main, screen, 1).getCount());
+        }
+    }
+
     // ---- J1-J4: sales ----
 
     @Test
@@ -141,7 +158,7 @@ public class AppTest {
     }
 
     @Test
-    public void pullingTheSalesReloadsThemAndWithoutNetworkOnlyStopsTheSpinner() throws Exception {
+    public void pullingTheSalesReloadsThemAndWithoutNetworkOrShopOnlyStopsTheSpinner() throws Exception {
         sale("Oak desk", "paid");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ListView list = list(main, R.id.salesScreen, 1);
@@ -152,13 +169,21 @@ public class AppTest {
         settle();
         int sent = shop.received.size();
 
-        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         SwipeRefreshLayout swipe = main.findViewById(R.id.salesScreen).findViewById(R.id.swipeLayout);
         swipe.setRefreshing(true);
         refresh(main, R.id.salesScreen);
         assertEquals(false, swipe.isRefreshing());
         settle();
         assertEquals(sent, shop.received.size());
+
+        shadowOf(network).setActiveNetworkInfo(connected);
+        pullWhileShopIsDown(main, R.id.salesScreen);
+        sale("Rug", "paid");
+        refresh(main, R.id.salesScreen);
+        waitUntil(() -> list.getCount() == 3);
     }
 
     @Test
@@ -253,7 +278,7 @@ public class AppTest {
         assertEquals(Arrays.asList("Chloe", "chloe"), texts(holder(list, 1), R.id.userName, R.id.location));
         assertEquals(R.drawable.follow, followImage(list, 1));
         assertEquals(R.drawable.unfollow, followImage(list, 2));
-        assertEquals(Arrays.asList("2"), sent("Followingdetails", "user_id"));
+        assertTrue(sent("Followingdetails", "user_id").stream().allMatch("2"::equals));
     }
 
     @Test
@@ -264,13 +289,21 @@ public class AppTest {
         }
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         RecyclerView list = recycler(main, 20);
-        list.scrollBy(0, 10000);
+        for (int i = 0; i < 40; i++) {
+            list.scrollBy(0, 30);
+            settleOnce();
+        }
         waitUntil(() -> list.getAdapter().getItemCount() == 25);
         list.scrollToPosition(0);
         settle();
+        Profile other = profile("2");
+        waitUntil(() -> other.findViewById(R.id.nullLay).isShown());
+        pullWhileShopIsDown(main, R.id.followingsScreen);
         refresh(main, R.id.followingsScreen);
-        waitUntil(() -> sent("Followingdetails", "offset").size() == 3 && list.getAdapter().getItemCount() == 20);
-        assertEquals(Arrays.asList("0", "20", "0"), sent("Followingdetails", "offset"));
+        waitUntil(() -> sent("Followingdetails", "offset").size() == 5 && list.getAdapter().getItemCount() == 20);
+        assertEquals(Arrays.asList("0 1", "20 1", "40 1", "0 2", "0 1"), shop.received.stream()
+                .filter(r -> r.get("path").equals("Followingdetails")).map(r -> r.get("offset") + " " + r.get("user_id"))
+                .collect(Collectors.toList()));
     }
 
     @Test
@@ -291,6 +324,11 @@ public class AppTest {
         assertEquals("[]", Profile.followingIds.toString());
         assertEquals(Arrays.asList("Followuser", "Unfollowuser"), shop.received.stream().map(r -> r.get("path"))
                 .filter(p -> p.endsWith("user")).collect(Collectors.toList()));
+
+        whileShopIsDown(() -> holder(list, 0).findViewById(R.id.followStatus).performClick(),
+                () -> Profile.followingIds.isEmpty());
+        settle();
+        assertEquals(R.drawable.follow, followImage(list, 0));
     }
 
     @Test
@@ -337,6 +375,27 @@ public class AppTest {
         waitUntil(() -> list.getCount() == 2);
         settle();
         assertEquals(2, sent("myexchanges", "type").stream().filter(type::equals).count());
+
+        pullWhileShopIsDown(main, screen);
+        exchange("4", "1", type, status, "Theirs 3", "Mine 3");
+        refresh(main, screen);
+        waitUntil(() -> list.getCount() == 3);
+    }
+
+    /** Pulls the screen while the shop can't be reached: the spinner stops. */
+    private void pullWhileShopIsDown(FragmentActivity activity, int screen) throws Exception {
+        SwipeRefreshLayout swipe = activity.findViewById(screen).findViewById(R.id.swipeLayout);
+        swipe.setRefreshing(true);
+        whileShopIsDown(() -> refresh(activity, screen), () -> !swipe.isRefreshing());
+    }
+
+    /** Takes the step while the shop can't be reached and waits until it is done. The shop is back after. */
+    private void whileShopIsDown(Runnable step, BooleanSupplier done) throws Exception {
+        int port = Integer.parseInt(System.getProperty("api.base").replaceAll(".*:", ""));
+        shop.stop();
+        step.run();
+        waitUntil(done);
+        shop.start(port);
     }
 
     private static void assertImagesShown(View row, int... ids) {
