@@ -52,6 +52,7 @@ public class AppTest {
     static final String IMAGE = "android.resource://com.marketplace.buy.and.sell.free/drawable/appicon";
     JSONObject data;
     ShopServer shop;
+    int port;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +62,8 @@ public class AppTest {
                     .put("user_name", name.toLowerCase()).put("full_name", name).put("user_image", IMAGE));
         }
         shop = new ShopServer(data);
-        System.setProperty("api.base", "http://127.0.0.1:" + shop.start(0));
+        port = shop.start(0);
+        System.setProperty("api.base", "http://127.0.0.1:" + port);
         signIn("1");
         Robolectric.setupContentProvider(PicassoProvider.class);
         Profile.followingIds.clear();
@@ -391,7 +393,6 @@ public class AppTest {
 
     /** Takes the step while the shop can't be reached and waits until it is done. The shop is back after. */
     private void whileShopIsDown(Runnable step, BooleanSupplier done) throws Exception {
-        int port = Integer.parseInt(System.getProperty("api.base").replaceAll(".*:", ""));
         shop.stop();
         step.run();
         waitUntil(done);
