@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.framework.app.api.data.helper.ResponseParser;
@@ -95,7 +96,7 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 
 	private void loadFailedExchanges()
 	{
-		com.android.volley.toolbox.StringRequest failedexchangeRequest = new com.android.volley.toolbox.StringRequest(1, "https://backend.example/api/myexchanges", new com.android.volley.Response.Listener<String>(){
+		com.android.volley.toolbox.StringRequest failedexchangeRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://backend.example/api/myexchanges", new com.android.volley.Response.Listener<String>(){
 
 			@Override
 			public void onResponse(final String onSuccessResponse)

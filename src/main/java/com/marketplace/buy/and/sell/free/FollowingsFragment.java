@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
@@ -233,7 +234,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
      */
     private void loadFollowings(final int offset) {
 
-        StringRequest stringRequest = new StringRequest(1, "https://shop.example/api/Followingdetails",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://shop.example/api/Followingdetails",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
 
@@ -496,7 +497,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
      * toggle made in onClick is reverted.
      */
     private void unfollowUser(final String userId){
-        StringRequest stringRequest = new StringRequest(1, "https://shop.example/api/Unfollowuser",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://shop.example/api/Unfollowuser",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
 
@@ -554,7 +555,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
      * toggle is reverted.
      */
     private void followUser(final String userId){
-        StringRequest stringRequest = new StringRequest(1, "https://shop.example/api/Followuser",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://shop.example/api/Followuser",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
@@ -143,7 +144,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
 
     private void loadIncomeExchanges() {
 
-        StringRequest myrequest = new StringRequest(1, "https://shop.example/api/myexchanges",
+        StringRequest myrequest = new StringRequest(Request.Method.POST, "https://shop.example/api/myexchanges",
                 new com.android.volley.Response.Listener<String>() {
 
                     @Override
