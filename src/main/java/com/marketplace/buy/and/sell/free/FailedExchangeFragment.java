@@ -18,7 +18,9 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.framework.app.api.data.helper.ResponseParser;
 import com.framework.app.api.data.helper.UserSession;
@@ -96,7 +98,7 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 
 	private void loadFailedExchanges()
 	{
-		com.android.volley.toolbox.StringRequest failedexchangeRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://backend.example/api/myexchanges", new com.android.volley.Response.Listener<String>(){
+		StringRequest failedexchangeRequest = new StringRequest(Request.Method.POST, "https://backend.example/api/myexchanges", new Response.Listener<String>(){
 
 			@Override
 			public void onResponse(final String onSuccessResponse)
@@ -142,7 +144,7 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 				// Marks the load complete so onRefresh accepts the next swipe.
 				loaded = true;
 			}
-		},new com.android.volley.Response.ErrorListener(){
+		},new Response.ErrorListener(){
             // The error callback stops the spinners and marks the load finished, so the next swipe
             // sends a new request.
             @Override

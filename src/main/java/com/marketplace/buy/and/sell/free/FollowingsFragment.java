@@ -18,11 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import com.framework.app.api.data.helper.JsonHelper;
 import com.framework.app.api.data.helper.UserSession;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
@@ -235,7 +237,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
     private void loadFollowings(final int offset) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://shop.example/api/Followingdetails",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
 
                     public void onResponse(String response) {
@@ -281,7 +283,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
                         isFirstLoad = true;
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
 
                     // On an error the spinner stops, pull-to-refresh reopens and a later loadData
                     // may send a first request again. loading is left as it is.
@@ -453,7 +455,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
         @Override
         public void onBindViewHolder(FollowingViewHolder holder, int position) {
             HashMap<String, String> offerItem = items.get(position);
-            RequestCreator userImgRequest = com.squareup.picasso.Picasso.get().load(offerItem.get("user_image"));
+            RequestCreator userImgRequest = Picasso.get().load(offerItem.get("user_image"));
             userImgRequest.placeholder(R.drawable.appicon);
 
             userImgRequest.error(R.drawable.appicon);
@@ -498,7 +500,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
      */
     private void unfollowUser(final String userId){
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://shop.example/api/Unfollowuser",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
 
                     public void onResponse(String response) {
@@ -522,7 +524,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -556,7 +558,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
      */
     private void followUser(final String userId){
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://shop.example/api/Followuser",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
 
                     public void onResponse(String response) {
@@ -580,7 +582,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {

@@ -19,11 +19,13 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import com.framework.app.api.data.helper.ResponseParser;
 import com.framework.app.api.data.helper.UserSession;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -145,7 +147,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
     private void loadIncomeExchanges() {
 
         StringRequest myrequest = new StringRequest(Request.Method.POST, "https://shop.example/api/myexchanges",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(final String response) {
@@ -197,7 +199,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
 
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
@@ -300,9 +302,9 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
                 } else {
                     holder.viewButton.setVisibility(View.VISIBLE);
                 }
-                com.squareup.picasso.Picasso.get().load(this.items.get(position).get("eitem_image")).into(holder.exItemImage);
-                com.squareup.picasso.Picasso.get().load(this.items.get(position).get("mitem_image")).into(holder.myItemImage);
-                RequestCreator userImgRequest = com.squareup.picasso.Picasso.get().load(this.items.get(position).get("exchanger_image"));
+                Picasso.get().load(this.items.get(position).get("eitem_image")).into(holder.exItemImage);
+                Picasso.get().load(this.items.get(position).get("mitem_image")).into(holder.myItemImage);
+                RequestCreator userImgRequest = Picasso.get().load(this.items.get(position).get("exchanger_image"));
                 userImgRequest.placeholder(R.drawable.appicon);
 
                 userImgRequest.error(R.drawable.appicon);
