@@ -25,7 +25,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.framework.app.api.data.helper.ResponseParser;
 import com.framework.app.api.data.helper.UserSession;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -291,10 +290,10 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 				Picasso.get().load(item.get("eitem_image")).into(holder.exItemImage);
 				Picasso.get().load(item.get("mitem_image")).into(holder.myItemImage);
 
-				RequestCreator requestCreator = Picasso.get().load(item.get("exchanger_image"));
-				requestCreator.placeholder(R.drawable.appicon);
-				requestCreator.error(R.drawable.appicon);
-				requestCreator.into(holder.userImage);
+				Picasso.get().load(item.get("exchanger_image"))
+						.placeholder(R.drawable.appicon)
+						.error(R.drawable.appicon)
+						.into(holder.userImage);
 
 				holder.myItemName.setText(item.get("mitem_name"));
 				holder.exItemName.setText(item.get("eitem_name"));

@@ -25,7 +25,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.framework.app.api.data.helper.JsonHelper;
 import com.framework.app.api.data.helper.UserSession;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -448,18 +447,16 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
         public FollowingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.followers_list, parent, false);
-            FollowingViewHolder gridHolder = new FollowingViewHolder(view);
-            return gridHolder;
+            return new FollowingViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(FollowingViewHolder holder, int position) {
             HashMap<String, String> offerItem = items.get(position);
-            RequestCreator userImgRequest = Picasso.get().load(offerItem.get("user_image"));
-            userImgRequest.placeholder(R.drawable.appicon);
-
-            userImgRequest.error(R.drawable.appicon);
-            userImgRequest.into(holder.userImage);
+            Picasso.get().load(offerItem.get("user_image"))
+                    .placeholder(R.drawable.appicon)
+                    .error(R.drawable.appicon)
+                    .into(holder.userImage);
 
             holder.userName.setText(offerItem.get("full_name"));
             holder.location.setText(offerItem.get("user_name"));

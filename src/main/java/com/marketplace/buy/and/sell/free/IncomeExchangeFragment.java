@@ -26,7 +26,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.framework.app.api.data.helper.ResponseParser;
 import com.framework.app.api.data.helper.UserSession;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
             updateViews();
             loadIncomeExchanges();
         }else {
-            ((SwipeRefreshLayout) swipeRefresh).setRefreshing(false);
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -304,11 +303,10 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
                 }
                 Picasso.get().load(this.items.get(position).get("eitem_image")).into(holder.exItemImage);
                 Picasso.get().load(this.items.get(position).get("mitem_image")).into(holder.myItemImage);
-                RequestCreator userImgRequest = Picasso.get().load(this.items.get(position).get("exchanger_image"));
-                userImgRequest.placeholder(R.drawable.appicon);
-
-                userImgRequest.error(R.drawable.appicon);
-                userImgRequest.into(holder.userImage);
+                Picasso.get().load(this.items.get(position).get("exchanger_image"))
+                        .placeholder(R.drawable.appicon)
+                        .error(R.drawable.appicon)
+                        .into(holder.userImage);
                 holder.myItemName.setText(this.items.get(position).get("mitem_name"));
                 holder.exItemName.setText(this.items.get(position).get("eitem_name"));
                 holder.userName.setText(this.items.get(position).get("exchanger_name"));
