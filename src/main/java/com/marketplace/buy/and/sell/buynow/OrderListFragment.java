@@ -117,14 +117,14 @@ public class OrderListFragment extends Fragment implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                Intent detailInt = new Intent(getActivity(), OrderDetail.class);
+                Intent detailIntent = new Intent(getActivity(), OrderDetail.class);
                 Log.v("MySale", "saleAry=" + String.valueOf(orders.get(position)));
                 // The row's map goes to OrderDetail as an Intent extra, and the row index goes
                 // with it under "position".
-                detailInt.putExtra("data", orders.get(position));
-                detailInt.putExtra("from", "sale");
-                detailInt.putExtra("position", position);
-                startActivity(detailInt);
+                detailIntent.putExtra("data", orders.get(position));
+                detailIntent.putExtra("from", "sale");
+                detailIntent.putExtra("position", position);
+                startActivity(detailIntent);
             }
         });
         listView.setOnScrollListener(this);
@@ -233,8 +233,8 @@ public class OrderListFragment extends Fragment implements
                         if (isRefreshing)
                             orders.clear();
                         ArrayList<HashMap<String, String>> saleAry = new ArrayList<HashMap<String, String>>();
-                        SaleParser salePrasr = new SaleParser(context);
-                        saleAry.addAll(salePrasr
+                        SaleParser saleParser = new SaleParser(context);
+                        saleAry.addAll(saleParser
                                 .parse(respString));
                         if(!orders.containsAll(saleAry)) {
                             orders.addAll(saleAry);
@@ -271,23 +271,23 @@ public class OrderListFragment extends Fragment implements
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> salaryMap = new HashMap<String, String>();
+                Map<String, String> saleParams = new HashMap<String, String>();
 
                 // Pages are 20 rows each and the offset counts rows, not pages. Page 0 gives
                 // offset 0 and page 2 gives offset 40, which asks for rows 40 to 59.
                 int start = page * 20;
 
-                salaryMap.put("api_username", "YOUR_API_USERNAME");
-                salaryMap.put("api_password", "YOUR_API_PASSWORD");
-                salaryMap.put("user_id", UserSession.getUserId());
-                salaryMap.put("offset", String.valueOf(start));
-                salaryMap.put("limit", String.valueOf(20));
+                saleParams.put("api_username", "YOUR_API_USERNAME");
+                saleParams.put("api_password", "YOUR_API_PASSWORD");
+                saleParams.put("user_id", UserSession.getUserId());
+                saleParams.put("offset", String.valueOf(start));
+                saleParams.put("limit", String.valueOf(20));
 
                 // the password is kept out of the log
-                Map<String, String> logMap = new HashMap<String, String>(salaryMap);
+                Map<String, String> logMap = new HashMap<String, String>(saleParams);
                 logMap.remove("api_password");
-                Log.v("MySale", "getSalaryMap=" + logMap);
-                return salaryMap;
+                Log.v("MySale", "getSaleParams=" + logMap);
+                return saleParams;
             }
 
         };
@@ -377,8 +377,8 @@ public class OrderListFragment extends Fragment implements
                     if(order.get("saledate") != null && !order.get("saledate").equals("")) {
                         // saledate must be a whole number in text form; any other text throws
                         // NumberFormatException, which is caught below.
-                        long commentDate = Long.parseLong(order.get("saledate"));
-                        orderDate = JoysaleApplication.formatDate(getActivity(), commentDate);
+                        long saleDate = Long.parseLong(order.get("saledate"));
+                        orderDate = JoysaleApplication.formatDate(getActivity(), saleDate);
                     }
                     holder.dateView.setText(getString(R.string.order_on) + " "+orderDate);
 
@@ -394,8 +394,8 @@ public class OrderListFragment extends Fragment implements
                                 R.drawable.blue_round_corner));
                     }
                     if(order.get("saledate") != null && !order.get("saledate").equals("")) {
-                        long commentDate = Long.parseLong(order.get("saledate"));
-                        orderDate = JoysaleApplication.formatDate(getActivity(), commentDate);
+                        long saleDate = Long.parseLong(order.get("saledate"));
+                        orderDate = JoysaleApplication.formatDate(getActivity(), saleDate);
                     }
                     holder.dateView.setText(getString(R.string.order_on) + " "+orderDate);
                 } else if (order.get("status").equalsIgnoreCase("claimed")) {
@@ -409,8 +409,8 @@ public class OrderListFragment extends Fragment implements
                                 R.drawable.blue_round_corner));
                     }
                     if(order.get("saledate") != null && !order.get("saledate").equals("")) {
-                        long commentDate = Long.parseLong(order.get("saledate"));
-                        orderDate = JoysaleApplication.formatDate(getActivity(), commentDate);
+                        long saleDate = Long.parseLong(order.get("saledate"));
+                        orderDate = JoysaleApplication.formatDate(getActivity(), saleDate);
                     }
                     holder.dateView.setText(getString(R.string.order_on) + " "+orderDate);
                 } else if (order.get("status").equalsIgnoreCase("paid")) {
@@ -424,8 +424,8 @@ public class OrderListFragment extends Fragment implements
                                 R.drawable.blue_round_corner));
                     }
                     if(order.get("saledate") != null && !order.get("saledate").equals("")) {
-                        long commentDate = Long.parseLong(order.get("saledate"));
-                        orderDate = JoysaleApplication.formatDate(getActivity(), commentDate);
+                        long saleDate = Long.parseLong(order.get("saledate"));
+                        orderDate = JoysaleApplication.formatDate(getActivity(), saleDate);
                     }
                     holder.dateView.setText(getString(R.string.order_on) + " "+orderDate);
                 } else if (order.get("status").equalsIgnoreCase("cancelled")) {
@@ -439,8 +439,8 @@ public class OrderListFragment extends Fragment implements
                                 R.drawable.red_round_corner));
                     }
                     if(order.get("saledate") != null && !order.get("saledate").equals("")) {
-                        long commentDate = Long.parseLong(order.get("saledate"));
-                        orderDate = JoysaleApplication.formatDate(getActivity(), commentDate);
+                        long saleDate = Long.parseLong(order.get("saledate"));
+                        orderDate = JoysaleApplication.formatDate(getActivity(), saleDate);
                     }
                     holder.dateView.setText(getString(R.string.order_on) + " "+orderDate);
 
@@ -455,8 +455,8 @@ public class OrderListFragment extends Fragment implements
                                 R.drawable.dark_round_corner));
                     }
                     if(order.get("saledate") != null && !order.get("saledate").equals("")) {
-                        long commentDate = Long.parseLong(order.get("saledate"));
-                        orderDate = JoysaleApplication.formatDate(getActivity(), commentDate);
+                        long saleDate = Long.parseLong(order.get("saledate"));
+                        orderDate = JoysaleApplication.formatDate(getActivity(), saleDate);
                     }
                     holder.dateView.setText(getString(R.string.order_on) + " "+orderDate);
                 } else if (order.get("status").equalsIgnoreCase("pending")) {
@@ -470,8 +470,8 @@ public class OrderListFragment extends Fragment implements
                                 R.drawable.dark_round_corner));
                     }
                     if(order.get("saledate") != null && !order.get("saledate").equals("")) {
-                        long commentDate = Long.parseLong(order.get("saledate"));
-                        orderDate = JoysaleApplication.formatDate(getActivity(), commentDate);
+                        long saleDate = Long.parseLong(order.get("saledate"));
+                        orderDate = JoysaleApplication.formatDate(getActivity(), saleDate);
                     }
                     holder.dateView.setText(getString(R.string.order_on) + " "+orderDate);
                 } else {

@@ -97,12 +97,12 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 
 	private void loadFailedExchanges()
 	{
-		StringRequest failedexchangeRequest = new StringRequest(Request.Method.POST, "https://backend.example/api/myexchanges", new Response.Listener<String>(){
+		StringRequest failedExchangeRequest = new StringRequest(Request.Method.POST, "https://backend.example/api/myexchanges", new Response.Listener<String>(){
 
 			@Override
-			public void onResponse(final String onSuccessResponse)
+			public void onResponse(final String response)
 			{
-				Log.v("FailedExchange", "getFailedExchangesRes=" + onSuccessResponse);
+				Log.v("FailedExchange", "getFailedExchangesRes=" + response);
 
 				// On a swipe refresh the old rows are dropped here. On the first load the list was
 				// already emptied before the request.
@@ -113,13 +113,13 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
 						@Override
 						public void run()
 						{
-							ArrayList<HashMap<String, String>> _exchanges = new ArrayList<HashMap<String, String>>();
-							ResponseParser jsonParser = new ResponseParser(context);
+							ArrayList<HashMap<String, String>> parsedExchanges = new ArrayList<HashMap<String, String>>();
+							ResponseParser responseParser = new ResponseParser(context);
 
-							_exchanges.addAll(jsonParser.parseExchanges(onSuccessResponse));
+							parsedExchanges.addAll(responseParser.parseExchanges(response));
 
-							if(!exchanges.containsAll(_exchanges))
-								exchanges.addAll(_exchanges);
+							if(!exchanges.containsAll(parsedExchanges))
+								exchanges.addAll(parsedExchanges);
 						}});
 
 				progressView.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class FailedExchangeFragment extends Fragment implements SwipeRefreshLayo
             }
         };
 
-		JoysaleApplication.getInstance().addToRequestQueue(failedexchangeRequest);
+		JoysaleApplication.getInstance().addToRequestQueue(failedExchangeRequest);
 	}
 
 	/**

@@ -74,13 +74,13 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
     /**
      * The position and the user id go into the arguments bundle.
      */
-    public static FollowingsFragment newInstance(int page, String userUd) {
+    public static FollowingsFragment newInstance(int page, String userId) {
         FollowingsFragment fragment = new FollowingsFragment();
         Bundle args = new Bundle();
         args.putInt("position", page);
         fragment.setArguments(args);
 
-        args.putString("userId", userUd);
+        args.putString("userId", userId);
         return fragment;
     }
 
@@ -230,10 +230,10 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
 
 
     /**
-     * offset is a page index, not a row count. With the fixed limit of 20, page 3 asks for rows 60
+     * pageIndex counts pages, not rows. With the fixed limit of 20, page 3 asks for rows 60
      * to 79.
      */
-    private void loadFollowings(final int offset) {
+    private void loadFollowings(final int pageIndex) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://shop.example/api/Followingdetails",
                 new Response.Listener<String>() {
@@ -248,10 +248,10 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
                         if(refreshing)
                             followings.clear();
 
-                        ArrayList<HashMap<String, String>> followersArr = new ArrayList<>();
-                        followersArr.addAll(parseFollowings(response));
-                        if(!followings.contains(followersArr)){
-                            followings.addAll(followersArr);
+                        ArrayList<HashMap<String, String>> followingsArr = new ArrayList<>();
+                        followingsArr.addAll(parseFollowings(response));
+                        if(!followings.contains(followingsArr)){
+                            followings.addAll(followingsArr);
 
                         }
 
@@ -299,11 +299,11 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The page index times 20 gives the row offset, matching the limit sent below.
-                int offsetValue = offset*20;
+                int rowOffset = pageIndex*20;
                 params.put("api_username", "marketplace");
                 params.put("api_password", "YOUR_API_PASSWORD");
                 params.put("user_id", userId);
-                params.put("offset", Integer.toString(offsetValue));
+                params.put("offset", Integer.toString(rowOffset));
                 params.put("limit", "20");
 
                 Log.v("Followings", "getFollowingsParams=" + params);
@@ -320,37 +320,37 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
      * parsed are returned.
      */
     private ArrayList<HashMap<String,String>> parseFollowings(String response) {
-        ArrayList<HashMap<String, String>> followers = new ArrayList<HashMap<String, String>>();
+        ArrayList<HashMap<String, String>> parsedFollowings = new ArrayList<HashMap<String, String>>();
 
         try {
             JSONObject jsonResponse = new JSONObject(response);
             // Read before the status check, so a response without "result" yields an empty list
             // whatever its status.
-            JSONArray offerSet = jsonResponse.getJSONArray("result");
+            JSONArray resultArray = jsonResponse.getJSONArray("result");
 
             String status = JsonHelper.getString(jsonResponse, "status");
 
 
             if(status.equalsIgnoreCase("true")) {
 
-                for (int i = 0; i < offerSet.length(); i++) {
-                    JSONObject offerObj = offerSet.getJSONObject(i);
+                for (int i = 0; i < resultArray.length(); i++) {
+                    JSONObject userObj = resultArray.getJSONObject(i);
                     // This local shadows the field userId. The field is not changed here.
-                    String userId = JsonHelper.getString(offerObj, "user_id");
-                    String userName = JsonHelper.getString(offerObj, "user_name");
-                    String fullName = JsonHelper.getString(offerObj, "full_name");
-                    String status2 = JsonHelper.getString(offerObj, "status");
-                    String userImage = JsonHelper.getString(offerObj, "user_image");
+                    String userId = JsonHelper.getString(userObj, "user_id");
+                    String userName = JsonHelper.getString(userObj, "user_name");
+                    String fullName = JsonHelper.getString(userObj, "full_name");
+                    String userStatus = JsonHelper.getString(userObj, "status");
+                    String userImage = JsonHelper.getString(userObj, "user_image");
 
                     HashMap<String, String> map = new HashMap<>();
                     map.put("user_id", userId);
                     map.put("user_name", userName);
                     map.put("full_name", fullName);
-                    map.put("status", status2);
+                    map.put("status", userStatus);
                     map.put("user_image", userImage);
 
 
-                    followers.add(map);
+                    parsedFollowings.add(map);
                 }
 
             }
@@ -362,7 +362,7 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
             e.printStackTrace();
         }
 
-        return followers;
+        return parsedFollowings;
     }
 
 
@@ -432,8 +432,8 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
                              followUser(userId);
                          }
                      } else {
-                         Intent intent2 = new Intent(context, WelcomeActivity.class);
-                         FollowingsFragment.this.startActivity(intent2);
+                         Intent welcomeIntent = new Intent(context, WelcomeActivity.class);
+                         FollowingsFragment.this.startActivity(welcomeIntent);
                      }
                  }
             }
@@ -452,23 +452,23 @@ public class FollowingsFragment extends Fragment implements SwipeRefreshLayout.O
 
         @Override
         public void onBindViewHolder(FollowingViewHolder holder, int position) {
-            HashMap<String, String> offerItem = items.get(position);
-            Picasso.get().load(offerItem.get("user_image"))
+            HashMap<String, String> item = items.get(position);
+            Picasso.get().load(item.get("user_image"))
                     .placeholder(R.drawable.appicon)
                     .error(R.drawable.appicon)
                     .into(holder.userImage);
 
-            holder.userName.setText(offerItem.get("full_name"));
-            holder.location.setText(offerItem.get("user_name"));
+            holder.userName.setText(item.get("full_name"));
+            holder.location.setText(item.get("user_name"));
 
             // The signed-in user's own row never shows a follow button.
-            if (offerItem.get("user_id").equals(UserSession.getUserId())) {
+            if (item.get("user_id").equals(UserSession.getUserId())) {
                 holder.followStatus.setVisibility(View.GONE);
             } else {
                 holder.followStatus.setVisibility(View.VISIBLE);
                 // Both branches set the image and the background, so a recycled row never keeps
                 // the other state's drawables.
-                if (Profile.followingIds.contains(offerItem.get("user_id"))) {
+                if (Profile.followingIds.contains(item.get("user_id"))) {
                     holder.followStatus.setImageResource(R.drawable.unfollow);
                     holder.followStatus.setBackgroundDrawable(FollowingsFragment.this.getResources().getDrawable(R.drawable.unfollow_bg));
 

@@ -105,7 +105,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Guards taps while the list is empty.
                 if(incomingList.size()>0)
@@ -145,7 +145,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
 
     private void loadIncomeExchanges() {
 
-        StringRequest myrequest = new StringRequest(Request.Method.POST, "https://shop.example/api/myexchanges",
+        StringRequest exchangeRequest = new StringRequest(Request.Method.POST, "https://shop.example/api/myexchanges",
                 new Response.Listener<String>() {
 
                     @Override
@@ -224,7 +224,7 @@ public class IncomeExchangeFragment extends Fragment implements SwipeRefreshLayo
             }
         };
 
-        JoysaleApplication.getInstance().addToRequestQueue(myrequest);
+        JoysaleApplication.getInstance().addToRequestQueue(exchangeRequest);
     }
 
     /**
