@@ -75,7 +75,7 @@ public class AppTest {
         shop.stop();
     }
 
-    // ---- J0: the start ----
+    // ---- the start ----
 
     @Test
     public void startShowsTheFourScreensOfTheSignedInUser() {
@@ -103,7 +103,7 @@ public class AppTest {
         }
     }
 
-    // ---- J1-J4: sales ----
+    // ---- sales ----
 
     @Test
     public void salesListShowsARowPerSale() throws Exception {
@@ -200,7 +200,7 @@ public class AppTest {
         assertEquals(0, intent.getIntExtra("position", -1));
     }
 
-    // ---- J5-J10: exchanges ----
+    // ---- exchanges ----
 
     @Test
     public void incomingExchangesShowBothItemsTheExchangerAndTheirState() throws Exception {
@@ -266,7 +266,7 @@ public class AppTest {
         waitUntil(() -> Arrays.stream(screens).allMatch(s -> main.findViewById(s).findViewById(R.id.nullLay).isShown()));
     }
 
-    // ---- J11-J15: followings ----
+    // ---- followings ----
 
     @Test
     public void followingsShowEachAccountWithItsFollowButton() throws Exception {
