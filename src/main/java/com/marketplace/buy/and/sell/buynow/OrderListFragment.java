@@ -117,14 +117,14 @@ public class OrderListFragment extends Fragment implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                Intent detailIntent = new Intent(getActivity(), OrderDetail.class);
+                Intent detailInt = new Intent(getActivity(), OrderDetail.class);
                 Log.v("MySale", "saleAry=" + String.valueOf(orders.get(position)));
                 // The row's map goes to OrderDetail as an Intent extra, and the row index goes
                 // with it under "position".
-                detailIntent.putExtra("data", orders.get(position));
-                detailIntent.putExtra("from", "sale");
-                detailIntent.putExtra("position", position);
-                startActivity(detailIntent);
+                detailInt.putExtra("data", orders.get(position));
+                detailInt.putExtra("from", "sale");
+                detailInt.putExtra("position", position);
+                startActivity(detailInt);
             }
         });
         listView.setOnScrollListener(this);
@@ -286,7 +286,7 @@ public class OrderListFragment extends Fragment implements
                 // the password is kept out of the log
                 Map<String, String> logMap = new HashMap<String, String>(saleParams);
                 logMap.remove("api_password");
-                Log.v("MySale", "getSaleParams=" + logMap);
+                Log.v("MySale", "getSalaryMap=" + logMap);
                 return saleParams;
             }
 
